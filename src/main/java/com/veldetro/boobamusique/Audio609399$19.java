@@ -1,0 +1,18 @@
+package com.veldetro.boobamusique;
+
+import android.widget.Toast;
+
+final class Audio609399$19 implements Runnable {
+  final Audio609399 audio;
+
+  Audio609399$19(Audio609399 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed on failure as well, so it never stays open.
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
