@@ -2124,6 +2124,29 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    // Used by the leftover helpers Audio609399$16 to $18, which nothing creates.
+
+    // Shows the item's info; a Track carries no fields of its own.
+    static void access$3300(final Audio609399 audio, final AudioItem item, final Track track) {
+        audio.showTrackInfo(item, TrackInfo.empty());
+    }
+
+    // Ends the pending fetch once the progress dialog is gone.
+    static void access$5300(final Audio609399 audio) {
+        audio.pendingInfoTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog(2) builds it afresh.
+    static void access$5100(final Audio609399 audio) {
+        audio.removeDialog(2);
+    }
+
+    // A new info dialog starts scrolled to the top.
+    static void access$5500(final Audio609399 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+    
     /**
      * False for a null URL and for the URL stored in lastBadHtml, so that page is not fetched
      * again.

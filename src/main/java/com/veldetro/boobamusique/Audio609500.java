@@ -58,7 +58,7 @@ import java.io.IOException;
  * local broadcasts. Most state changes reach the UI through the receivers registered in onStart.
  */
 public class Audio609500 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     // Permission request codes; they double as the context menu group of the sound type.
     private static final int SET_RINGTONE_REQUEST_CODE = 1;
@@ -71,7 +71,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     private static final int SET_WRITE_SETTINGS_FOR_RINGTONE_REQUEST_CODE = 50;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.SharedState themeHelper = new AndromoActivity.SharedState();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -103,7 +103,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -151,7 +151,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -162,11 +162,11 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 // service's copy so that both sides share its current index and state. When it is
                 // a different list, the service keeps it and nothing is handed over.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
-                        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setPlayOnReady(false);
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(audioServicePlaylist);
                         }
@@ -174,7 +174,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPlayOnReady(false);
                 }
                 // A track requested by the launching intent wins over a pending start at track 0.
                 // Both flags are cleared so playback is started only once per connection.
@@ -218,7 +218,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time label between visible and invisible. stopBlinking leaves it
      * visible.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTask progressBlinker = new BlinkTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -237,10 +237,10 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -258,7 +258,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * A negative position, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public void onTrackClick(int track) {
+    public void onPlaylistItemClick(int track) {
         if (track < 0) {
             return;
         }
@@ -273,7 +273,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone type.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public void onPlaylistItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
         }
@@ -377,7 +377,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         gettingTrackInfoItem = audioItem;
                         // gettingTrackInfoItem must be set before showDialog(3), because
                         // onPrepareDialog starts the fetch from it.
@@ -388,7 +388,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             case 11:    // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -406,7 +406,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio609500_PlaylistManager.getPrefix());
+                                            Audio609500_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.veldetro.boobamusique.extra.TITLE", title);
                         }
@@ -432,7 +432,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             // The cache service is bound, so call it directly.
-                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -442,7 +442,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                                null,
                                                this.getApplicationContext(),
                                                AudioCacheService.class);
-                            intent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY", true);
                             intent.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY_INTENT", autoplayIntent);
                             this.startService(intent);
@@ -456,11 +456,11 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             case 12:    // Queue
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null)
                         {
                             // The cache service is bound, so call it directly.
-                            cacheService.queue(audioItem.uri);
+                            cacheService.startDownload(audioItem.url);
                             return true;
                         }
                         // The cache service is not bound, so start it.
@@ -469,7 +469,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                            null,
                                            this.getApplicationContext(),
                                            AudioCacheService.class);
-                        intent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -479,7 +479,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        cacheService.cancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 return true;
 
@@ -495,18 +495,18 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 16:    // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPlayOnReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 17:    // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPlayOnReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -517,19 +517,19 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean done = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Rewind the current track of the service.
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setPlayOnReady(false);
                         audioService.seekTo(0);
 
                         // Reset the cached position too.
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
                         done = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
                         done = true;
                     }
 
@@ -549,7 +549,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             // The cache service is bound, so call it directly.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.url);
                             return true;
                         }
                         // The cache service is not bound, so start it.
@@ -558,7 +558,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                            null,
                                            this.getApplicationContext(),
                                            AudioCacheService.class);
-                        intent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", audioItem.url);
                         this.startService(intent);
                     }
                 }
@@ -600,17 +600,17 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 nowPlaying = title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -711,11 +711,11 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         }
         startPlaybackPending = false;
 
-        // With no saved playlist file, an expandable playlist is loaded through the manager, and a
-        // fixed one is built here from the resource arrays.
-        if (!Audio609500_PlaylistManager.playlistFileExists(this))
+        // While the manager is not already loading or expanding, an expandable playlist is loaded
+        // through the manager, and a fixed one is built here from the resource arrays.
+        if (!Audio609500_PlaylistManager.isLoadingOrExpanding(this))
         {
-            // No saved playlist yet: load an expandable one through the manager,
+            // No load under way: load an expandable one through the manager,
             // or build a static one from the resources.
             playlistIsExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio609500_track_types,
@@ -732,19 +732,19 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.Builder builder =
                     new Playlist.Builder(this);
-                // This builder and the one in expandPlaylist share the same path, update mode,
-                // modes and owner class name.
-                builder.path = "Audio609500/playlist_1049400_905754_609500";
-                Playlist.Builder tracksBuilder = builder.addTracks(
+                // This builder and the one in expandPlaylist share the same key, expand mode,
+                // modes and playlist id.
+                builder.key = "Audio609500/playlist_1049400_905754_609500";
+                Playlist.Builder tracksBuilder = builder.withTracks(
                         this,
                         R.array.Audio609500_track_files,
                         R.array.Audio609500_track_titles,
                         R.array.Audio609500_track_descriptions,
                         R.array.Audio609500_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.playlistId = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -768,7 +768,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wMgr = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wMgr.getDefaultDisplay();
@@ -818,7 +818,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -863,18 +863,18 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             // the app name.
             case R.id.share:
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1008,9 +1008,9 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // When the service plays this playlist let it go back; otherwise just move the selection.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1023,7 +1023,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1079,8 +1079,8 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio609500_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio609500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1195,7 +1195,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (this.playlistIsExpandable) {
-            if (!Audio609500_PlaylistManager.isBusy(this))
+            if (!Audio609500_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1273,7 +1273,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1360,6 +1360,30 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
+    // Used by the leftover helpers Audio609500TrackListener, InfoCallback and InfoRunnable, which
+    // nothing creates.
+
+    // Shows the item's info; a Track carries no fields of its own.
+    void showTrackInfo(AudioItem item, Track track) {
+        showTrackInfo(item, TrackInfo.empty());
+    }
+
+    // Ends the pending fetch once the progress dialog is gone.
+    void hideDirectoryListing() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog(2) builds it afresh.
+    void showMetadata() {
+        removeDialog(2);
+    }
+
+    // A new info dialog starts scrolled to the top.
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * False for null and for the uri stored in lastBadHtml; true for any other value.
      */
@@ -1368,21 +1392,21 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * StreamMetadata.empty() is compared by reference and counts as no metadata. For a title
+     * TrackInfo.empty() is compared by reference and counts as no metadata. For a title
      * "Radio" and a song "X" the dialog title is "Radio", two line separators, then "X". A status
      * of 0 reads as offline. Artist, album and year are reset to empty so values from an earlier
      * dialog don't show.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo metadata) {
         String shoutcast;
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo.empty())) {
             String sep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcast =
-                    getString(metadata.status != 0 ?
+                    getString(metadata.streamStatus != 0 ?
                                       R.string.metadata_status_online :
                                       R.string.metadata_status_offline) +
                     sep + getString(R.string.metadata_current_listeners,
@@ -1409,7 +1433,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared first. The dialog work is posted to uiHandler, so it runs on the
      * main thread whatever thread the metadata callback ran on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1423,7 +1447,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1442,14 +1466,14 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                new AudioListAdapter(
+                new PlaylistAdapter(
                         this, this, this,
                     playlist,
                     R.layout.audio_list_row_audio609500));
         }
         else {
-            AudioListAdapter listAdapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null)
                 listAdapter.setPlaylist(playlist);
         }
@@ -1467,7 +1491,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         // The requested track is used up even when playback is not started.
         if (this.autoPlayTrack >= 0)
         {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(this.autoPlayTrack);
             }
@@ -1477,7 +1501,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             if (!startPlaybackPending) {
                 return;
             }
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
@@ -1559,7 +1583,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", trackIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1568,7 +1592,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1594,7 +1618,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Moves the service onto the newly loaded playlist, keeping its current track when possible.
@@ -1602,10 +1626,10 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // prepareCompare runs before equalsPlaylist; keep the two calls in this order.
-                Playlist.prepareCompare();
-                if (!serviceList.equalsPlaylist((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                // initialize runs before isIdenticalTo; keep the two calls in this order.
+                Playlist.initialize();
+                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the playing track in the new list. First the service list's own index,
@@ -1613,12 +1637,12 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     // itself, then its uri. If nothing matches, the new list's current index is
                     // left unchanged.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.sameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1630,7 +1654,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state so the rows show the same
                 // playing or paused state as before the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1662,13 +1686,13 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             if ("com.veldetro.boobamusique.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.veldetro.boobamusique.extra.STATE");
                 intent.getIntExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
-                // A STATE extra is required, because AudioService.State.valueOf rejects a null or
+                // A STATE extra is required, because AudioService.PlaybackState.valueOf rejects a null or
                 // unknown name with an exception.
-                AudioService.State state = AudioService.State.valueOf(playerStateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerStateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1713,7 +1737,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.veldetro.boobamusique.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.veldetro.boobamusique.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.veldetro.boobamusique.extra.NOW_PLAYING_TEXT");
@@ -1723,7 +1747,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Keep the title empty while the player is stopped and a status text is shown.
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1762,12 +1786,12 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             if ("com.veldetro.boobamusique.Audio609500.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean playlistPlaying = (audioService != null) &&
-                                   ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                   ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio609500_PlaylistManager.getPlaylist();
+                Playlist newList = Audio609500_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1785,7 +1809,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     }
                     updateUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.veldetro.boobamusique.Audio609500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1793,12 +1817,12 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.veldetro.boobamusique.Audio609500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = (audioService != null) &&
-                                   ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                   ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio609500_PlaylistManager.getPlaylist();
+                Playlist newList = Audio609500_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1857,7 +1881,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio609500_PlaylistManager.class);
 
         intent.putExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILENAME", "Audio609500_playlist.json");
-        Audio609500_PlaylistManager.setPlaylist(playlist);
+        Audio609500_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1871,12 +1895,12 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
         Playlist.Builder builder =
                 new Playlist.Builder(this);
-        builder.path = "Audio609500/playlist_1049400_905754_609500";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.key = "Audio609500/playlist_1049400_905754_609500";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio609500_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = this.getClass().getName();
+        Audio609500_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609500_track_files);
         intent.putExtra("com.veldetro.boobamusique.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609500_track_titles);
@@ -2021,7 +2045,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2130,7 +2154,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         if (owned != null) {
             owned.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || !owned.hasSameItems(playlist))) {
+                ((playlist == null) || !owned.hasSameTracks(playlist))) {
                 owned.shuffle();
             }
         }
@@ -2163,7 +2187,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     itemImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    itemImage.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    itemImage.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
                     itemImage.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2202,7 +2226,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2218,18 +2242,18 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.themeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeColors.getTextColor(ThemeColors.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.primaryFromTheme(ThemeUtils.themeOf(this, toolbarTheme));
                 this.colorActive = color;
             }
         } else {
             this.colorActive = color;
         }
         colorNormal = this.colorActive;
-        int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.themeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorNormal = ThemeColors.getDimmedColor(ThemeColors.obtainStyle(this, toolbarTheme), this.colorActive);
+            colorNormal = ThemeUtils.secondaryFromTheme(ThemeUtils.themeOf(this, toolbarTheme), this.colorActive);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2331,19 +2355,19 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if ((this.audioService != null) && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // An existing title is replaced only when there is no title view, no status
                     // text, or only the "no track" text, so an error message stays visible.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
 
                     String timeString;
-                    int p = this.audioService.getCurrentPosition();
+                    int p = this.audioService.getPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
-                        timeString = TimeFormatter.format(p);
+                        timeString = TimeFormat.format(p);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -2355,7 +2379,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                         timeString = "0:00";
                     }
                     else {
-                        timeString = TimeFormatter.format(p);
+                        timeString = TimeFormat.format(p);
                     }
                     setTotalTimeText(timeString);
 
@@ -2376,7 +2400,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                     if (isPlayingCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.format(progress));
+                                    setCurrentTimeText(TimeFormat.format(progress));
                                 }
                             }
 
@@ -2444,7 +2468,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNumber);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackNumber);
@@ -2453,7 +2477,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setPlayOnReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.veldetro.boobamusique.extra.TRACK_INDEX", trackNumber);
             startService(intent);
@@ -2478,7 +2502,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
+                return new android.support.v7.app.c.a(this).a().a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
@@ -2677,21 +2701,21 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             // task reports back or swaps it for the info dialog (2).
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live streams: read the stream's metadata unless this address failed before.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         this.gettingTrackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new TrackInfoCallback() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void accept(TrackInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
@@ -2719,11 +2743,11 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item.isAsset()) {
-                    AssetTagsTask task = new AssetTagsTask(listener);
+                if (item.isLocalAsset()) {
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // An asset path is the playlist folder plus the uri. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder gives
@@ -2750,9 +2774,9 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagsTask task = new UrlTagsTask(listener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no item to look up, the progress dialog is removed.
@@ -2780,7 +2804,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 boolean cellularEnabled = NetworkChecker.isCellularEnabled();
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, the current item is
                     // AudioItem.empty(), so no track here counts as the current one.
                     AudioItem currentAudioItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2790,27 +2814,27 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentAudioItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.url;
+                            boolean sameTrack = item.matches(currentAudioItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
 
                                 // A cached flag survives only while Wi-Fi is enabled and the
                                 // cached file exists.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(wifiEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2819,15 +2843,15 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items are queued again while cellular is enabled. A
                                 // PLAYING or STREAMING mark on any track other than the service's
                                 // current one is set to STOPPED.
-                                CacheItem.State mode = cacheItem.state;
-                                if (cellularEnabled && (mode == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queue(item.uri);
+                                CacheItem.Status mode = cacheItem.status;
+                                if (cellularEnabled && (mode == CacheItem.Status.QUEUED)) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 }
-                                else if ((mode == CacheItem.State.PLAYING) || (mode == CacheItem.State.STREAMING)) {
+                                else if ((mode == CacheItem.Status.PLAYING) || (mode == CacheItem.Status.STREAMING)) {
                                     if (!samePlaylist || !sameTrack) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2835,23 +2859,23 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
                             // Mirror the player's state on the current track.
                             if (samePlaylist && sameTrack) {
-                                CacheItem.State playerState;
+                                CacheItem.Status playerState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.Status.STREAMING;
                                     } else {
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.Status.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.Status.PAUSED;
                                 }
                                 else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state.
                                     continue;
                                 }
-                                activity.cacheService.setState(url, playerState);
+                                activity.cacheService.setStatus(url, playerState);
                                 cacheChanged = true;
                             }
                         }
@@ -2863,26 +2887,26 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
 
-                                if (cacheItem.cached) {
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 cacheChanged = true;

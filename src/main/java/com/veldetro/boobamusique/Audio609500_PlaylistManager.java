@@ -70,7 +70,7 @@ public class Audio609500_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.STALE);
                 return pl;
             }
-            pl = loader.load(this);
+            pl = loader.readPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
@@ -114,7 +114,7 @@ public class Audio609500_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(pl);
         if (loader == null) return;
         try {
-            loader.save(this, filenameToSave);
+            loader.write(this, filenameToSave);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
@@ -189,12 +189,12 @@ public class Audio609500_PlaylistManager extends IntentService {
         // A loader is left running while status is SAVING; otherwise an active load or save is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -269,17 +269,17 @@ public class Audio609500_PlaylistManager extends IntentService {
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.sourceType);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
                             String[] descs = res.getStringArray(descsId);
                             String[] types = res.getStringArray(typesId);
-                            expander.category = pl.category;
+                            expander.title = pl.title;
                             expander.artwork = pl.artwork;
                             expander.description = pl.description;
-                            expander.version = pl.version;
-                            expPl = expander.expand(files, titles, descs, types).getPlaylist();
+                            expander.metadata = pl.metadata;
+                            expPl = expander.expand(files, titles, descs, types).toPlaylist();
                         }
                     }
                 }

@@ -360,6 +360,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
 
         // create the notification manager and notification channel for the progress notification
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -770,6 +772,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return cache.getFilePath(uri);
         else
             return "";
+    }
+
+    // turns a stored CacheItem.filePath into a path for java.io.File; a bare name is taken as a
+    // file in the cache directory
+    public String getCacheFilePath(String storedPath)
+    {
+        if (storedPath == null || storedPath.length() == 0)
+            return "";
+        if (new File(storedPath).isAbsolute())
+            return storedPath;
+        return new File(AudioCacheMap.cacheDirectory(), storedPath).getPath();
+    }
+
+    // sets the resume position kept for a cached uri (0 rewinds it); a change counts as unsaved
+    public void setPlaybackPosition(String url, int position)
+    {
+        if (cache != null && cache.setPosition(url, position))
+            lastChangeTime = System.currentTimeMillis();
     }
 
     // selects the cache file to use, saving the current one first

@@ -1,0 +1,9 @@
+package com.veldetro.boobamusique;
+
+/**
+ * Receives a track's tags. Used only by the leftover helpers Audio609399$17 and
+ * Audio609500InfoCallback, which nothing creates. A null info still opens the info dialog.
+ */
+public interface InfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,19 @@
+package com.veldetro.boobamusique;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as m:ss, so 0 gives "0:00" and 61000 gives "1:01".
+ */
+public final class TimeFormat
+{
+    private TimeFormat()
+    {
+    }
+
+    public static String format(int millis)
+    {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
