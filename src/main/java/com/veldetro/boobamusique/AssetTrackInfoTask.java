@@ -34,4 +34,9 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             }
         }
     }
+
+    @Override
+    void deliver(TrackInfoCallback callback, TrackInfo tags) {
+        callback.acceptTags(tags);
+    }
 }

@@ -27,4 +27,9 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
             release(retriever);
         }
     }
+
+    @Override
+    void deliver(TrackInfoCallback callback, TrackInfo tags) {
+        callback.acceptTags(tags);
+    }
 }

@@ -16,4 +16,9 @@ public interface TagReaderListener extends TrackInfoCallback {
             onTagsRead(null, null, null, null);
         }
     }
+
+    @Override
+    default void acceptTags(TrackInfo tags) {
+        accept(tags);
+    }
 }

@@ -6,4 +6,12 @@ package com.veldetro.boobamusique;
  */
 public interface TrackInfoCallback {
     void accept(TrackInfo info);
+
+    /**
+     * Receives a tag task's result. Tags carry none of a live stream's figures, so a callback that
+     * shows those gets TrackInfo.empty(); TagReaderListener takes the tags.
+     */
+    default void acceptTags(TrackInfo tags) {
+        accept(TrackInfo.empty());
+    }
 }

@@ -20,8 +20,15 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo info) {
         if (!isCancelled() && callback != null) {
-            callback.accept(info);
+            deliver(callback, info);
         }
+    }
+
+    /**
+     * Hands the result to the callback; the tag tasks hand theirs on as tags.
+     */
+    void deliver(TrackInfoCallback callback, TrackInfo info) {
+        callback.accept(info);
     }
 
     /**
