@@ -344,11 +344,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's track at index. The paused current track resumes instead of starting
-     * again.
+     * Plays the playlist's track at index; -1, no track selected, starts the play order at its
+     * beginning. The paused current track resumes instead of starting again.
      */
     private void play(int index)
     {
+        if (index == -1 && playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            index = playlist.getCurrentIndex();
+        }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
             broadcastError(getString(R.string.error_no_playlist));
