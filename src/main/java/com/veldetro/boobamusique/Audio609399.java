@@ -209,6 +209,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 // then loaded and merged.
                 Audio609399.this.audioCacheService.selectFile("audio_cache.dat");
                 Audio609399.this.audioCacheService.loadAndMerge("Audio609399_cache.dat");
+                Audio609399.this.cacheSyncTask = new CacheSyncTask();
+                Audio609399.this.cacheSyncTask.activity = Audio609399.this;
+                Audio609399.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -793,6 +796,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.veldetro.boobamusique.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent("com.veldetro.boobamusique.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
         }
         // Receivers are registered only when absent. onStop unregisters and clears each one, so
         // every start/stop pair registers once.
@@ -848,8 +852,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         // onStart binds again.
         if (this.audioServiceBound) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.audioCacheServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -204,6 +204,9 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio609500_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609500.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1152,6 +1155,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.veldetro.boobamusique.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.veldetro.boobamusique.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.veldetro.boobamusique.broadcast.STATE_CHANGED");
@@ -1207,8 +1211,10 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = serviceBinding = false;
+            cacheBound = false;
         }
 
         // Unregister all receivers

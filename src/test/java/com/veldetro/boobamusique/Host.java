@@ -28,13 +28,15 @@ final class Host
     private final Map<Class<?>, Service> services = new HashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Creates the service and lets every bindService call reach it. */
+    /** Creates the service and lets every bindService call reach it; the screens' cache bind reaches AudioCacheService. */
     @SuppressWarnings("unchecked")
     <S extends Service> S bind(Class<S> type)
     {
         S service = service(type);
         IBinder binder = service.onBind(new Intent(app, type));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        Intent cache = new Intent("com.veldetro.boobamusique.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
         return service;
     }
 
