@@ -1053,14 +1053,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // broadcast the error message if there is one
                         String errorMessage = intent.getStringExtra("com.veldetro.boobamusique.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
-                        {
-                            Intent errIntent = new Intent();
-                            errIntent.setAction("com.veldetro.boobamusique.AudioCache.broadcast.ERROR");
-                            errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.veldetro.boobamusique.extra.FILE", errorMessage);
-
-                            broadcastManager.sendBroadcast(errIntent);
-                        } else
+                            broadcastErrorMessage(uri, errorMessage);
+                        else
                             broadcastError();
                         // clear the pending state so we can free the cache
                         if (isCurrent || isPending(uri))
