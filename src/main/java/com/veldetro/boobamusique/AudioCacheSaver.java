@@ -2,6 +2,7 @@ package com.veldetro.boobamusique;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,15 +38,20 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // the "audio_cache" channel is created by AudioCacheService, which starts this service
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // the notification AudioCacheSaver and AudioCacheUpdater show while in the foreground; the
+    // "audio_cache" channel is created by AudioCacheService, which starts both services
+    static Notification foregroundNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
