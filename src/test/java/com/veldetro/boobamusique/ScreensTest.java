@@ -13,12 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Both screens open from their launcher intent with their title and the tracks of their arrays,
- * and AspectRatioImageView sizes itself from its attributes.
+ * Up leads to the parent screen, and AspectRatioImageView sizes itself from its attributes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -60,6 +64,20 @@ public class ScreensTest
     public void audio609500OpensWithItsTracks()
     {
         assertOpens(Audio609500.class, R.string.Audio609500_activity_title, R.array.Audio609500_track_titles);
+    }
+
+    @Test
+    public void upGoesToTheParentScreenOnlyWhereOneIsNamed()
+    {
+        Host host = new Host();
+        Audio609500 child = open(host, Audio609500.class);
+        assertTrue(child.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(Audio609399.class.getName(), shadowOf(child).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(child.isFinishing());
+
+        Audio609399 parent = open(host, Audio609399.class);
+        assertFalse(parent.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertFalse(parent.isFinishing());
     }
 
     @Test
