@@ -49,9 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
-    /** Repeat and shuffle modes kept while the service holds no playlist. */
+    /** The repeat mode kept while the service holds no playlist. */
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private boolean playOnReady;
     /** A playlist asked for through its manager, and the track to play once it arrives. */
     private String pendingPlaylistId;
@@ -243,7 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public Playlist.ShuffleMode getShuffleMode()
     {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
