@@ -1417,7 +1417,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                       R.string.metadata_status_offline) +
                     sep + getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(metadata.currentListeners),
-                                    Integer.valueOf(metadata.uniqueListeners)) +
+                                    Integer.valueOf(metadata.listenerLimit)) +
                     sep + getString(R.string.metadata_peak_listeners,
                                     Integer.valueOf(metadata.peakListeners)) +
                     sep + getString(R.string.metadata_max_listeners,

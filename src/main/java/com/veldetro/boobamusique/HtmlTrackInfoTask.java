@@ -29,9 +29,8 @@ import java.util.regex.Pattern;
  * }</pre>
  * <ul>
  * <li>"Stream Status:" is required. The stream counts as up when the text has the word "up";
- * "N kbps" gives the bitrate, "N of M listeners" the current listeners and the limit, and
- * "(N unique)" the unique listeners. The page gives one maximum, so M is also the maximum
- * listeners.</li>
+ * "N kbps" gives the bitrate and "N of M listeners" the current listeners and the limit. The page
+ * gives one maximum, so M is also the maximum listeners.</li>
  * <li>"Listener Peak:" gives the peak listeners.</li>
  * <li>"Stream Title:", or "Stream Description:" when there is no title, gives the description.</li>
  * <li>"Current Song:" gives the song title.</li>
@@ -50,7 +49,6 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String> {
     private static final Pattern UP = Pattern.compile("\\bup\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern BITRATE = Pattern.compile("(\\d{1,9})\\s*kbps", Pattern.CASE_INSENSITIVE);
     private static final Pattern LISTENERS = Pattern.compile("(\\d{1,9})\\s+of\\s+(\\d{1,9})\\s+listeners", Pattern.CASE_INSENSITIVE);
-    private static final Pattern UNIQUE = Pattern.compile("\\((\\d{1,9})\\s+unique\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern NUMBER = Pattern.compile("\\d{1,9}");
 
     public HtmlTrackInfoTask(TrackInfoCallback callback) {
@@ -126,7 +124,6 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String> {
         info.currentListeners = find(LISTENERS, status, 1);
         info.listenerLimit = find(LISTENERS, status, 2);
         info.maxListeners = info.listenerLimit;
-        info.uniqueListeners = find(UNIQUE, status, 1);
         String peak = cells.get("listener peak");
         info.peakListeners = (peak != null) ? find(NUMBER, peak, 0) : 0;
         info.description = cells.containsKey("stream title") ? cells.get("stream title") : cells.get("stream description");

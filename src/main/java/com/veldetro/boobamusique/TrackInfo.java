@@ -17,7 +17,6 @@ public class TrackInfo {
     public int streamStatus;
     public int currentListeners;
     public int listenerLimit;
-    public int uniqueListeners;
     public int peakListeners;
     public int maxListeners;
     /** In kbps. */

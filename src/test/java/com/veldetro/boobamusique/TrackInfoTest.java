@@ -181,20 +181,20 @@ public class TrackInfoTest
         assertEquals(description, section(info, R.id.description_heading, R.id.description_line, R.id.description_text));
     }
 
-    private static String stream(String status, int current, int second, int peak, int max, int bitrate)
+    private static String stream(String status, int current, int limit, int peak, int max, int bitrate)
     {
-        return "Status: " + status + "\nListeners: " + current + " of " + second + "\nPeak listeners: " + peak
+        return "Status: " + status + "\nListeners: " + current + " of " + limit + "\nPeak listeners: " + peak
                 + "\nMax listeners: " + max + "\nBitrate: " + bitrate + " kbps";
     }
 
     @Test
     public void liveStreamShowsTheServersStatusPage() throws IOException
     {
-        // Audio609399 titles the stream with its description and counts against the listener
-        // limit; Audio609500 titles it with the current song and counts unique listeners.
+        // Audio609399 titles the stream with its description, Audio609500 with the current song;
+        // both count against the listener limit.
         assertInfo(info(Audio609399.class, LIVE), "Radio\n\nRadio & Co", null, null, null, stream("online", 5, 100, 42, 100, 128), DESCRIPTION);
         assertEquals("/", requested);
-        assertInfo(info(Audio609500.class, LIVE), "Radio\n\nArtist - Song", null, null, null, stream("online", 5, 4, 42, 100, 128), DESCRIPTION);
+        assertInfo(info(Audio609500.class, LIVE), "Radio\n\nArtist - Song", null, null, null, stream("online", 5, 100, 42, 100, 128), DESCRIPTION);
     }
 
     @Test
@@ -283,11 +283,11 @@ public class TrackInfoTest
     @Test
     public void infoDialogKeepsItsScrollAcrossRecreationAndClosesWithOkOrBack() throws IOException
     {
-        assertFalse(recreateAndClose(Audio609399.class, "Radio & Co", 100, true).showingTrackInfo);
-        assertFalse(recreateAndClose(Audio609500.class, "Artist - Song", 4, false).showingTrackInfo);
+        assertFalse(recreateAndClose(Audio609399.class, "Radio & Co", true).showingTrackInfo);
+        assertFalse(recreateAndClose(Audio609500.class, "Artist - Song", false).showingTrackInfo);
     }
 
-    private <A extends Activity> A recreateAndClose(Class<A> type, String subtitle, int second, boolean ok) throws IOException
+    private <A extends Activity> A recreateAndClose(Class<A> type, String subtitle, boolean ok) throws IOException
     {
         ActivityController<A> controller = open(type);
         pickTrackInfo(controller.get(), LIVE);
@@ -303,7 +303,7 @@ public class TrackInfoTest
         again.showDialog(2);
         ShadowLooper.idleMainLooper();
         Dialog info = shadowOf(again).getDialogById(2);
-        assertInfo(info, "Radio\n\n" + subtitle, null, null, null, stream("online", 5, second, 42, 100, 128), DESCRIPTION);
+        assertInfo(info, "Radio\n\n" + subtitle, null, null, null, stream("online", 5, 100, 42, 100, 128), DESCRIPTION);
         assertEquals(300, info.findViewById(R.id.scrollview).getScrollY());
 
         if (ok) {
