@@ -509,16 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(uri))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count rises for every call that gets past the pending check, including calls that
-        // then return early because the file is already cached and calls that return false. It
-        // falls only in the receivers, when a current or pending download finishes, is cancelled
-        // or fails, and the notification is removed when it reaches zero.
-        activeCount++;
-        // This uses the same id as the progress updates in FileDownloaderReceiver, so those
-        // updates replace this notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0)
         {
             // check whether the file is already cached
@@ -539,6 +529,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.putExtra("com.veldetro.boobamusique.extra.TO_PATH", path);
 
                     broadcastManager.sendBroadcast(intent);
+                    // play the cached file if requested, as the DOWNLOADED receiver does
+                    if (autoPlay && playIntent != null)
+                    {
+                        try
+                        {
+                            playIntent.send();
+                        } catch (PendingIntent.CanceledException ignored)
+                        {
+                        }
+                    }
 
                     // The already-cached case returns without marking the uri pending, so nothing
                     // waits for a download broadcast for it.
@@ -549,6 +549,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // An offline request returns false and leaves the item's status unchanged.
             if (NetworkChecker.isOnline())
             {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The count rises only for a download that is really started. It falls in the
+                // receivers, when a current or pending download finishes, is cancelled or fails,
+                // and the notification is removed when it reaches zero.
+                activeCount++;
+                // This uses the same id as the progress updates in FileDownloaderReceiver, so those
+                // updates replace this notification instead of adding a second one.
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 // ensure the directory exists
                 new File(cache.getDirectory()).mkdirs();

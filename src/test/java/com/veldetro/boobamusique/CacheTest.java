@@ -1,11 +1,14 @@
 package com.veldetro.boobamusique;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -233,11 +236,14 @@ public class CacheTest
         assertNotNull(heard("DOWNLOADED", "FROM_URI", uri));
         assertTrue(shadowOf(acs()).isForegroundStopped());
 
-        // a track already in the cache is not fetched again
-        startCache("DOWNLOAD", "FROM_URI", uri);
+        // a track already in the cache is not fetched again, and is played when asked to
+        PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent(P + "PLAY_CACHED"), PendingIntent.FLAG_IMMUTABLE);
+        host.app.startService(cacheIntent(host.app, "DOWNLOAD").putExtra(E + "FROM_URI", uri)
+                .putExtra(E + "AUTOPLAY", true).putExtra(E + "AUTOPLAY_INTENT", play));
         host.deliver();
         assertEquals(1, fetches.get());
         assertNotNull(heard("ALREADY_IN_CACHE", "FROM_URI", uri));
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> (P + "PLAY_CACHED").equals(i.getAction())));
 
         String path = acs().getItem(uri).filePath;
         startCache("DELETE", "FROM_URI", uri);
@@ -246,6 +252,22 @@ public class CacheTest
         assertFalse(acs().getItem(uri).pinned);
         assertEquals(CacheItem.Status.READY, acs().getItem(uri).status);
         assertNotNull(heard("DELETED", "FROM_URI", uri));
+
+        // neither an already-cached nor an offline request leaves the notification up or keeps a
+        // later download from saving the file that a connected screen selects
+        acs().selectFile("audio_cache.dat");
+        ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startCache("DOWNLOAD", "FROM_URI", base + "track2.mp3");
+        host.deliver();
+        assertTrue(shadowOf(acs()).isForegroundStopped());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        heard.clear();
+        startCache("DOWNLOAD", "FROM_URI", base + "track2.mp3");
+        host.deliver();
+        assertTrue(shadowOf(acs()).isForegroundStopped());
+        assertNotNull(heard("SAVED", "FILENAME", "audio_cache.dat"));
     }
 
     @Test
