@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
 
     // Limit the size to a fraction of the ancestor view with the configured id.
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-      View parent = (View)getParent();
+      // The walk ends at the window root, whose parent is not a View.
+      View parent = getParent() instanceof View ? (View)getParent() : null;
       
       while (parent != null) {
         if (parent.getId() == parentId) {
@@ -86,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
           break;
         }
         
-        parent = (View)parent.getParent();
+        parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
       }
     }
 
