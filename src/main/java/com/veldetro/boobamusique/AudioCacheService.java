@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     void loadFile(String filename)
     {
         // A repeat request for the file already loading is ignored. loadingFile is cleared by the
-        // loader's CANCELLED, FILE_NOT_FOUND or ERROR, or by LOADED for the current file.
+        // loader's CANCELLED, FILE_NOT_FOUND, ERROR or LOADED.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -314,15 +314,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Makes filename the current file. A map already in the registry is reused and gets this
      * service's listeners back, since onDestroy detaches them; with merge set, the outgoing map's
-     * entries are merged into it. If no map is registered, an empty one is registered and used at
-     * once while the loader reads the file.
+     * entries are merged into it. If no map is registered, a new one, holding the outgoing entries
+     * when merge is set, is registered and used at once while the loader reads the file.
      */
     private void switchCache(String filename, boolean merge)
     {
         AudioCacheMap item = findCache(filename);
         if (item == null)
         {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge)
+                cache.mergeFrom(outgoing);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -707,9 +710,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // deleteFromCache starts deleting a cached file in the background; the callback runs once the file is deleted
     public boolean deleteFromCache(String uri)
     {
-        // returns false if there is no cache, the uri is empty, there is no network connection
-        // or the uri is not cached; otherwise returns true
-        if (cache != null && uri != null && uri.length() > 0 && NetworkChecker.isOnline())
+        // returns false if there is no cache, the uri is empty or the uri is not cached; otherwise
+        // returns true
+        if (cache != null && uri != null && uri.length() > 0)
         {
             // get the path and delete from thread
             if (cache.isCached(uri))
@@ -721,12 +724,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     java.io.File f = new java.io.File(path);
                     if (f.exists())
                     {
+                        // The map is kept for the callback, since onDestroy sets cache to null.
+                        AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(success ->
                         {
                             if (success)
                             {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else
@@ -1245,8 +1250,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
 
-                        // loadingFile is cleared only on this branch. A LOADED for a file that is
-                        // no longer current is ignored.
+                        loadingFile = "";
+                    } else if (file.equals(loadingFile))
+                    {
+                        // A file that is no longer current stays registered for a later
+                        // selection, and may be loaded again.
                         loadingFile = "";
                     }
                 }

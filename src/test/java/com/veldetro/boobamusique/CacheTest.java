@@ -253,9 +253,17 @@ public class CacheTest
         assertEquals(CacheItem.Status.READY, acs().getItem(uri).status);
         assertNotNull(heard("DELETED", "FROM_URI", uri));
 
+        // a download queued before any file is selected is kept by the first selection, and its
+        // end takes the notification down
+        String three = base + "track3.mp3";
+        acs().startDownload(three);
+        acs().selectFile("audio_cache.dat");
+        host.deliver();
+        assertCached(three);
+        assertTrue(shadowOf(acs()).isForegroundStopped());
+
         // neither an already-cached nor an offline request leaves the notification up or keeps a
         // later download from saving the file that a connected screen selects
-        acs().selectFile("audio_cache.dat");
         ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -268,6 +276,14 @@ public class CacheTest
         host.deliver();
         assertTrue(shadowOf(acs()).isForegroundStopped());
         assertNotNull(heard("SAVED", "FILENAME", "audio_cache.dat"));
+
+        // a delete still running when the service is destroyed ends in the file's map
+        path = acs().getItem(three).filePath;
+        assertTrue(acs().deleteFromCache(three));
+        acs().onDestroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.findCache("audio_cache.dat").getItem(three).pinned);
     }
 
     @Test
