@@ -281,6 +281,7 @@ public class Audio609399_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistLocal.id);
+          return;
         } else {
           if (currentPlaylistLocal != null && (resources = getResources()) != null) {
             this.expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.sourceType);

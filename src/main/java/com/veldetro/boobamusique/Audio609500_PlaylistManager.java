@@ -266,6 +266,7 @@ public class Audio609500_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
