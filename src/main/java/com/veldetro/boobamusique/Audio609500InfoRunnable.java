@@ -19,7 +19,6 @@ final class Audio609500InfoRunnable implements Runnable {
         activity.removeDialog(3);
         
         activity.hideDirectoryListing();
-        activity.updateTrackInfoView();
         activity.trackInfoTitle = item.title;     	
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio609500InfoRunnable implements Runnable {
         activity.showMetadata();
         
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoView();
 	    activity.showDialog(2);
 	}
 }
