@@ -848,9 +848,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed connection. Both flags are reset so the next
+        // A completed or still pending connection is unbound. Both flags are reset so the next
         // onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.unbindService(this.audioCacheServiceConnection);
             this.audioServiceBound = false;
@@ -2124,7 +2124,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     Audio609399.this.trackInfoScrollY = 0;
                     Audio609399.this.showingTrackInfo = true;
                     Audio609399.this.showDialog(2);
-                    Audio609399.this.hasNewHtml(audioItem.url);
+                    // A live page that gave no metadata is not fetched again.
+                    if (trackInfo == TrackInfo.empty() && audioItem.source.isLive() && Audio609399.this.hasNewHtml(audioItem.url)) {
+                        Audio609399.this.lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }

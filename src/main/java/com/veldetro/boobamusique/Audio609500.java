@@ -1209,7 +1209,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             // Both flags are reset so the next onStart binds again.
@@ -1453,7 +1453,9 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    // A live page that gave no metadata is not fetched again.
+                    if (metadata == TrackInfo.empty() && item.source.isLive() && isNewBadHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }
