@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 is a bit set. Bit 1 derives the height from the width, bit 2 derives the width
+    // aspectMode is a bit set. Bit 1 derives the height from the width, bit 2 derives the width
     // from the height, and both fit the drawable inside. The default 0 keeps plain ImageView
     // measuring.
-    useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-    useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor cap.
-    parentId = typedArray.getResourceId(2, -1);
-    widthRatio = typedArray.getFloat(3, 1.0f);
-    heightRatio = typedArray.getFloat(1, 1.0f);
+    useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+    useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+    // View.NO_ID means no ancestor cap.
+    parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     typedArray.recycle();
   }
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
     double measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
     // Limit the size to a fraction of the ancestor view with the configured id.
-    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // The walk ends at the window root, whose parent is not a View.
       View parent = getParent() instanceof View ? (View)getParent() : null;
       
