@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -882,17 +884,17 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio609399.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio609399.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1792,7 +1794,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1800,7 +1802,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1998,7 +2000,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
@@ -2133,27 +2135,28 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    // Used by the leftover helpers Audio609399$16 to $18, which nothing creates.
+    // Used by the leftover helpers Audio609399TrackListener, InfoCallback and InfoRunnable, which
+    // nothing creates.
 
     // Shows the item's info; a Track carries no fields of its own.
-    static void access$3300(final Audio609399 audio, final AudioItem item, final Track track) {
-        audio.showTrackInfo(item, TrackInfo.empty());
+    void showTrackInfo(final AudioItem item, final Track track) {
+        this.showTrackInfo(item, TrackInfo.empty());
     }
 
     // Ends the pending fetch once the progress dialog is gone.
-    static void access$5300(final Audio609399 audio) {
-        audio.pendingInfoTask = null;
-        audio.pendingTrackItem = null;
+    void clearPendingTrackInfo() {
+        this.pendingInfoTask = null;
+        this.pendingTrackItem = null;
     }
 
     // Drops an info dialog built for earlier fields, so showDialog(2) builds it afresh.
-    static void access$5100(final Audio609399 audio) {
-        audio.removeDialog(2);
+    void removeTrackInfoDialog() {
+        this.removeDialog(2);
     }
 
     // A new info dialog starts scrolled to the top.
-    static void access$5500(final Audio609399 audio) {
-        audio.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
     
     /**

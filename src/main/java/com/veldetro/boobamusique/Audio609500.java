@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1375,18 +1377,18 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the pending fetch once the progress dialog is gone.
-    void hideDirectoryListing() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
     // Drops an info dialog built for earlier fields, so showDialog(2) builds it afresh.
-    void showMetadata() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 
     // A new info dialog starts scrolled to the top.
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2234,12 +2236,12 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2336,7 +2338,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     void updateRefreshIcon() {
         boolean waitForRefreshItem = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForRefreshItem = false;
         }
         startProgressWhenRefreshActionReady = waitForRefreshItem;
@@ -2347,7 +2349,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      */
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenRefreshActionReady = false;
     }
@@ -2510,19 +2512,19 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);

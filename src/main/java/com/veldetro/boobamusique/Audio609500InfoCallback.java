@@ -14,7 +14,7 @@ final class Audio609500InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         
-        activity.hideDirectoryListing();
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         
 		// A null trackInfo still opens the info dialog, with artist, album and year left blank.
@@ -31,10 +31,10 @@ final class Audio609500InfoCallback implements InfoCallback {
 		activity.trackInfoShoutcast = "";		           	
         activity.trackInfoDescription = item.description;
         		
-        activity.showMetadata();
+        activity.removeTrackInfoDialog();
         
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoView();
+        activity.resetTrackInfoScroll();
 	    activity.showDialog(2);
 	}
 

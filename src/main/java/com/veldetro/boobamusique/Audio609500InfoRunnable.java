@@ -18,7 +18,7 @@ final class Audio609500InfoRunnable implements Runnable {
 	public final void run() {
         activity.removeDialog(3);
         
-        activity.hideDirectoryListing();
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;     	
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -26,10 +26,10 @@ final class Audio609500InfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";		           	
         activity.trackInfoDescription = item.description;
         		
-        activity.showMetadata();
+        activity.removeTrackInfoDialog();
         
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoView();
+        activity.resetTrackInfoScroll();
 	    activity.showDialog(2);
 	}
 }

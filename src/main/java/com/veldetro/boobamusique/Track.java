@@ -2,7 +2,7 @@ package com.veldetro.boobamusique;
 
 /**
  * A track handed over by TrackFetcher and TrackLoader. Used only by the leftover helpers
- * Audio609399$16 and Audio609500TrackListener, which nothing creates.
+ * Audio609399TrackListener and Audio609500TrackListener, which nothing creates.
  */
 public class Track {
 }

@@ -2,7 +2,7 @@ package com.veldetro.boobamusique;
 
 /**
  * Holds the listener of a track fetch. Only the listener is used, by the leftover helper
- * Audio609399$16, which nothing creates.
+ * Audio609399TrackListener, which nothing creates.
  */
 public class TrackFetcher {
 

@@ -1,21 +1,21 @@
 package com.veldetro.boobamusique;
 
-final class Audio609399$18 implements Runnable {
+final class Audio609399InfoRunnable implements Runnable {
   final Audio609399 audio;
   final AudioItem item;
 
-  Audio609399$18(Audio609399 audio, AudioItem audioitem) {
+  Audio609399InfoRunnable(Audio609399 audio, AudioItem item) {
     this.audio = audio;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    // Same outcome as the callback with null info, except that access$5500 runs before the fields
+    // Same outcome as the callback with null info, except that resetTrackInfoScroll runs before the fields
     // are filled.
     audio.removeDialog(3);
-    Audio609399.access$5300(audio);
-    Audio609399.access$5500(audio);
+    audio.clearPendingTrackInfo();
+    audio.resetTrackInfoScroll();
     
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio609399$18 implements Runnable {
     
     audio.trackInfoDescription = item.description;
     
-    Audio609399.access$5100(audio);
+    audio.removeTrackInfoDialog();
   
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -1,29 +1,29 @@
 package com.veldetro.boobamusique;
 
-final class Audio609399$17 implements InfoCallback {
+final class Audio609399InfoCallback implements InfoCallback {
   final Audio609399 audio;
   final AudioItem item;
 
-  Audio609399$17(Audio609399 audio, AudioItem audioitem) {
+  Audio609399InfoCallback(Audio609399 audio, AudioItem item) {
     this.audio = audio;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio609399.access$5300(audio);
+    audio.clearPendingTrackInfo();
     
     // Title and description always come from the item. Only artist, album and year come from the
     // track info.
     audio.trackInfoTitle = item.title;
   
     // A null result still opens the dialog, with empty fields.
-    if (trackinfo != null) {
-      audio.trackInfoArtist = trackinfo.artist;
-      audio.trackInfoAlbum = trackinfo.album;
-      audio.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     } else {
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
@@ -34,12 +34,12 @@ final class Audio609399$17 implements InfoCallback {
     
     audio.trackInfoDescription = item.description;
   
-    Audio609399.access$5100(audio);
+    audio.removeTrackInfoDialog();
   
     // Set before showDialog(2) is called.
     audio.showingTrackInfo = true;
   
-    Audio609399.access$5500(audio);
+    audio.resetTrackInfoScroll();
     audio.showDialog(2);
   }
 }
