@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,7 +113,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask pendingInfoTask;
     private int pendingPermissionRequest;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     private int displayRotation;
     private int autoPlayTrack;
     int accentColor;
@@ -138,13 +142,13 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         this.blinkVisible = false;
         this.mainHandler = new Handler();
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
-        this.primaryColor = -536870913;
-        this.secondaryColor = -536870913;
+        this.primaryColor = 0xDFFFFFFF;
+        this.secondaryColor = 0xDFFFFFFF;
         this.accentColor = -1;
         this.audioServiceConnection = new ServiceConnection() {
             @Override
@@ -229,17 +233,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio609399.this.blinkView != null) {
-                    TextView textView;
-                    int visibility;
-                    if (Audio609399.this.blinkVisible) {
-                        textView = Audio609399.this.blinkView;
-                        visibility = 0;
-                    }
-                    else {
-                        textView = Audio609399.this.blinkView;
-                        visibility = 4;
-                    }
-                    textView.setVisibility(visibility);
+                    Audio609399.this.blinkView.setVisibility(Audio609399.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio609399.this.blinkVisible ^= true;
                 }
             }
@@ -328,11 +322,11 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout instead of
+            // taking one from the stub.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -347,21 +341,21 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -411,11 +405,11 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         if (!Audio609399_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609399_track_types, R.array.Audio609399_track_files);
             // Expandable lists arrive asynchronously from the manager. A saved file up to
-            // 86,400,000 ms (24 hours) old is accepted, or any file is too old with 0. Only these
+            // 24 hours old is accepted, or any file is too old with 0. Only these
             // lists get the refresh action.
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                this.loadPlaylist(((this.showingTrackInfo || pendingRefresh) ? 0L : 86400000L));
+                this.loadPlaylist(((this.showingTrackInfo || pendingRefresh) ? 0L : DateUtils.DAY_IN_MILLIS));
             }
             else {
                 // Non-expandable lists are built synchronously from the resource arrays. key and
@@ -442,9 +436,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume while
-        // this screen is in front.
-        this.setVolumeControlStream(3);
+        // With AudioManager.STREAM_MUSIC the hardware volume keys change music volume while this
+        // screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -465,9 +459,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, and the controls background then keeps its colour.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarColors(n);
@@ -493,41 +487,41 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         if (themeRes2 != 0) {
             this.secondaryColor = ThemeUtils.secondaryFromTheme(ThemeUtils.themeOf(this, themeRes2), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.primaryColor);
         }
     }
     
@@ -535,14 +529,13 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share sits in the toolbar instead of the
-        // overflow.
+        // With MenuItem.SHOW_AS_ACTION_ALWAYS share sits in the toolbar instead of the overflow.
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -570,20 +563,20 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Checks the radio item that matches the stored modes each time the menu opens. Any
         // shuffle mode other than SEQUENTIAL checks the "on" item.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Falls back to the "off" item for OFF and for any other mode.
                 int menuId = R.id.repeat_mode_off;
@@ -600,9 +593,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(menuId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(menuId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -704,7 +697,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -759,9 +752,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is written only while the dialog is showing. Otherwise the key is
         // absent and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -791,48 +784,48 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // audioServiceBinding blocks a second bindService while a connection is pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE, so the service is created if it is not running.
+        // audioServiceBinding blocks a second bindService while a connection is pending. With
+        // Context.BIND_AUTO_CREATE the service is created if it is not running.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
             final Intent intent = new Intent("com.veldetro.boobamusique.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
-            this.bindService(new Intent("com.veldetro.boobamusique.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.veldetro.boobamusique.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent. onStop unregisters and clears each one, so
         // every start/stop pair registers once.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.veldetro.boobamusique.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.veldetro.boobamusique.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.veldetro.boobamusique.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.veldetro.boobamusique.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.veldetro.boobamusique.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.veldetro.boobamusique.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.veldetro.boobamusique.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.veldetro.boobamusique.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.veldetro.boobamusique.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.veldetro.boobamusique.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.veldetro.boobamusique.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.veldetro.boobamusique.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.veldetro.boobamusique.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.veldetro.boobamusique.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Updates the controls at once. The service connection updates them again when it arrives.
@@ -988,16 +981,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             Audio609399.this.removeDialog(3);
                                             if (Audio609399.this.pendingInfoTask == null) {
-                                                final StringBuilder sb = new StringBuilder();
-                                                sb.append("Unable to get metadata for ");
-                                                sb.append(pendingTrackItem.url);
-                                                Toast.makeText(Audio609399.this, sb.toString(), 1).show();
+                                                Toast.makeText(Audio609399.this, "Unable to get metadata for " + pendingTrackItem.url, Toast.LENGTH_LONG).show();
                                             }
                                             else {
-                                                final StringBuilder sb2 = new StringBuilder();
-                                                sb2.append("Already getting metadata for ");
-                                                sb2.append(pendingTrackItem.url);
-                                                Toast.makeText(Audio609399.this, sb2.toString(), 1).show();
+                                                Toast.makeText(Audio609399.this, "Already getting metadata for " + pendingTrackItem.url, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
@@ -1021,10 +1008,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                             public void run() {
                                 Audio609399.this.removeDialog(3);
                                 if (Audio609399.this.pendingInfoTask == null) {
-                                    Toast.makeText(Audio609399.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Audio609399.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                                 else {
-                                    Toast.makeText(Audio609399.this, R.string.already_getting_track_info, 1).show();
+                                    Toast.makeText(Audio609399.this, R.string.already_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -1038,136 +1025,129 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         if (!this.showingTrackInfo || this.trackInfoView == null) {
             return;
         }
-        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-            String text;
-            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                text = this.trackInfoTitle;
-            }
-            else {
-                text = this.getString(R.string.track_has_no_title);
-            }
-            textView.setText(text);
+        final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
-        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        // Each section hides its heading, divider and text together (8 is View.GONE) when the
-        // value is null or empty, so no empty heading remains.
+        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        // Each section hides its heading, divider and text together (View.GONE) when the value is
+        // null or empty, so no empty heading remains.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if (viewById != null) {
-                viewById.setVisibility(0);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(0);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView2 != null) {
-                textView2.setText(this.trackInfoArtist);
-                textView2.setVisibility(0);
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById != null) {
-                viewById.setVisibility(8);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(8);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView2 != null) {
-                textView2.setVisibility(8);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if (viewById3 != null) {
-                viewById3.setVisibility(0);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(0);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText(this.trackInfoAlbum);
-                textView3.setVisibility(0);
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById3 != null) {
-                viewById3.setVisibility(8);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(8);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textView3 != null) {
-                textView3.setVisibility(8);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if (viewById5 != null) {
-                viewById5.setVisibility(0);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(0);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textView4 != null) {
-                textView4.setText(this.trackInfoYear);
-                textView4.setVisibility(0);
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById5 != null) {
-                viewById5.setVisibility(8);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(8);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textView4 != null) {
-                textView4.setVisibility(8);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if (viewById7 != null) {
-                viewById7.setVisibility(0);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(0);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textView5 != null) {
-                textView5.setText(this.trackInfoShoutcast);
-                textView5.setVisibility(0);
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById7 != null) {
-                viewById7.setVisibility(8);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(8);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textView5 != null) {
-                textView5.setVisibility(8);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if (viewById9 != null) {
-                viewById9.setVisibility(0);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(0);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(0);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 // The scroll restore is posted so it runs after the new text is laid out. It only
                 // happens when there is a description.
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1182,14 +1162,14 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            if (viewById9 != null) {
-                viewById9.setVisibility(8);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(8);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(8);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -1237,7 +1217,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1252,7 +1232,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1298,10 +1278,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1309,10 +1289,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1334,31 +1314,31 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     /**
      * The current-time label is also the view the blink task flashes while paused.
      */
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.blinkView == null) {
             this.blinkView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.blinkView != null) {
-            this.blinkView.setText(s);
+            this.blinkView.setText(text);
         }
     }
     
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
     
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int n = 0;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     n = this.secondaryColor;
                     break;
                 }
@@ -1369,12 +1349,12 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1415,33 +1395,33 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     }
     
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
             int n = 0;
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     n = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     n = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
                     n = this.primaryColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(n, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1478,7 +1458,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick repeated taps replace the text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1490,14 +1470,14 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisible;
-            // -1 (RecyclerView.NO_POSITION) is returned when no row is fully visible, as with an
-            // empty list, and is stored as 0.
-            if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            // RecyclerView.NO_POSITION is returned when no row is fully visible, as with an empty
+            // list, and is stored as 0.
+            if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            // getPreferences(0) is this activity's private preferences file, separate from
+            // getPreferences is this activity's private preferences file, separate from
             // getAppPreferences. refreshList reads listIndex back from it.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1525,7 +1505,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1582,7 +1562,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
      * activity's class.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.veldetro.boobamusique.AudioActivity", 0);
+        return this.getSharedPreferences("com.veldetro.boobamusique.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1676,7 +1656,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             // then runs from onServiceConnected.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1696,7 +1676,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTask != null && this.blinkView != null) {
             this.blinkTask.stop();
-            this.blinkView.setVisibility(0);
+            this.blinkView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1717,25 +1697,18 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
-                    String format;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(format);
+                    this.setCurrentTimeText(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String format2;
-                    if (duration != -1) {
-                        format2 = TimeFormat.format(duration);
-                    }
-                    else {
-                        format2 = "0:00";
-                    }
-                    this.setTotalTimeText(format2);
+                    this.setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         // Starts the once-a-second updater. The updater re-posts itself only while
                         // playing.
@@ -1812,27 +1785,27 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
      * only from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
      * Stores the request (menu group 1, 2 or 3) and the playlist index, then asks before opening
-     * the system write-settings screen. -1 is the positive button and opens that screen with
-     * request code 50. Any other answer drops the pending request.
+     * the system write-settings screen. The positive button opens that screen with request code
+     * 50. Any other answer drops the pending request.
      */
-    private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingPermissionType) {
+    private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingPermissionType = pendingPermissionType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio609399.this.pendingPermissionRequest = -1;
-                        Audio609399.this.pendingPermissionType = -1;
+                        Audio609399.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.veldetro.boobamusique"));
                         Audio609399.this.startActivityForResult(intent, 50);
@@ -1840,7 +1813,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio609399.this.pendingPermissionRequest = -1;
-                        Audio609399.this.pendingPermissionType = -1;
+                        Audio609399.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -1849,33 +1822,32 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio609399.this.pendingPermissionRequest = -1;
-                Audio609399.this.pendingPermissionType = -1;
+                Audio609399.this.pendingTrackIndex = -1;
             }
         });
     }
     
     /**
-     * A missing TelephonyManager counts as phone-capable. getPhoneType returning 0 is
-     * PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as phone-capable.
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
-     * type uses RingtoneManager values: 1 is ringtone, 2 is notification and 4 is alarm. Any other
-     * value throws.
+     * type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other value
+     * throws.
      */
     private String getRingtoneTypeName(final int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -1904,11 +1876,11 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 }
                 if (current != null) {
                     if (current.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhoneService() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1918,38 +1890,38 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
      * This is the second step after write-settings access. The request code is the menu group, so
      * onRequestPermissionsResult can map it back: 1 is ringtone, 2 is notification, and 3 is alarm
-     * (RingtoneManager type 4).
+     * (RingtoneManager.TYPE_ALARM).
      */
-    private void requestRingtonePermission(final int pendingPermissionRequest, final int pendingPermissionType) {
+    private void requestRingtonePermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingPermissionType = pendingPermissionType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = pendingTrackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio609399.this.pendingPermissionRequest = -1;
-                                Audio609399.this.pendingPermissionType = -1;
+                                Audio609399.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Uses the stored request, because this listener runs after the
                                 // dialog has been answered.
                                 ActivityCompat.requestPermissions(Audio609399.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio609399.this.pendingPermissionRequest);
@@ -1957,7 +1929,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio609399.this.pendingPermissionRequest = -1;
-                                Audio609399.this.pendingPermissionType = -1;
+                                Audio609399.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -1966,7 +1938,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio609399.this.pendingPermissionRequest = -1;
-                        Audio609399.this.pendingPermissionType = -1;
+                        Audio609399.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -1979,15 +1951,15 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (pendingPermissionRequest) {
                 case 1: {
-                    this.setRingtone(pendingPermissionType, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingPermissionType, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingPermissionType, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1995,7 +1967,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 }
             }
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
     
@@ -2004,53 +1976,53 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int n, final String[] permissions, final int[] grantResults) {
         switch (n) {
             case 1: {
                 // An empty result array counts as denied.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(n, permissions, grantResults);
                 break;
             }
         }
         // Pending state is cleared for every request code, whether granted or not.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int n, final int n2, final Intent data) {
         if (n == 50) {
             // The result code is not consulted. canWrite is checked again instead, and the saved
             // request continues to the storage-permission step.
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(n, n2, data);
     }
     
     @Override
@@ -2070,18 +2042,18 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
     
     @Override
-    public void onPlaylistItemClick(final int playTrack) {
+    public void onPlaylistItemClick(final int position) {
         // Negative positions are ignored.
-        if (playTrack < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(playTrack);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2135,7 +2107,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    // Used by the leftover helpers Audio609399TrackListener, InfoCallback and InfoRunnable, which
+    // Used by the helpers Audio609399TrackListener, InfoCallback and InfoRunnable, which
     // nothing creates.
 
     // Shows the item's info; a Track carries no fields of its own.
@@ -2230,23 +2202,23 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (this.showRingtoneMenu && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2371,10 +2343,10 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.startDownload(item4.url);
                             return true;
                         }
-                        final Intent intent2 = new Intent("com.veldetro.boobamusique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.veldetro.boobamusique.extra.FROM_URI", item4.url);
-                        intent2.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.veldetro.boobamusique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", item4.url);
+                        downloadIntent.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -2387,40 +2359,40 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                         // Fresh request codes keep each PendingIntent distinct. Extras are not
                         // part of PendingIntent matching, so a reused code could return an earlier
                         // intent carrying another track index.
-                        final int next = RequestCodes.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item5.title;
-                        final Intent intent3 = new Intent("com.veldetro.boobamusique.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.veldetro.boobamusique.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.veldetro.boobamusique.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.veldetro.boobamusique.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        intent3.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_MANAGER_PREFIX", Audio609399_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_MANAGER_PREFIX", Audio609399_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.veldetro.boobamusique.extra.TITLE", title);
+                            playIntent.putExtra("com.veldetro.boobamusique.extra.TITLE", title);
                         }
                         // Passed along so the audio service can load this activity's playlist
                         // file.
                         final Intent loadIntent = Audio609399_PlaylistManager.createLoadIntent(this, "Audio609399_playlist.json");
-                        intent3.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
-                        if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        playIntent.putExtra("com.veldetro.boobamusique.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // When the cache service is connected the download is queued directly with
                         // the play intent. Otherwise it is sent as a DOWNLOAD intent with AUTOPLAY
                         // true and the same PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item5.url, false, true, service);
+                            this.audioCacheService.queueDownload(item5.url, false, true, playPendingIntent);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.veldetro.boobamusique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.veldetro.boobamusique.extra.FROM_URI", item5.url);
-                            intent4.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.veldetro.boobamusique.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.veldetro.boobamusique.extra.FROM_URI", item5.url);
+                            downloadIntent.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.veldetro.boobamusique.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            this.startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -2431,25 +2403,25 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.showShareMenu) {
-                    Intent intent5 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             final String s = this.buildListeningText(item6);
                             final String listeningText = (s.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.colorName(this, this.accentColor)) : s;
-                            intent5 = new Intent("android.intent.action.SEND");
-                            intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", listeningText);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -2501,82 +2473,52 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
      * listening_to.
      */
     private String buildListeningText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (!b && !b2 && !b3) {
-                    s = audioItem.title;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (!hasAlbum && !hasArtist && !hasYear) {
+                    text = audioItem.title;
                 }
                 else {
-                    final StringBuilder sb = new StringBuilder();
-                    sb.append(audioItem.title);
-                    sb.append(" (");
-                    String string = sb.toString();
-                    if (b) {
-                        string = string + album;
-                        if (b2) {
-                            final StringBuilder sb2 = new StringBuilder();
-                            sb2.append(string);
-                            sb2.append(", ");
-                            sb2.append(artist);
-                            string = sb2.toString();
+                    String details = audioItem.title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
                         }
-                        if (b3) {
-                            final StringBuilder sb3 = new StringBuilder();
-                            sb3.append(string);
-                            sb3.append(", ");
-                            sb3.append(year);
-                            string = sb3.toString();
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        final StringBuilder sb4 = new StringBuilder();
-                        sb4.append(string);
-                        sb4.append(artist);
-                        string = sb4.toString();
-                        if (b3) {
-                            final StringBuilder sb5 = new StringBuilder();
-                            sb5.append(string);
-                            sb5.append(", ");
-                            sb5.append(year);
-                            string = sb5.toString();
+                    else if (hasArtist) {
+                        details = details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        final StringBuilder sb6 = new StringBuilder();
-                        sb6.append(string);
-                        sb6.append(year);
-                        string = sb6.toString();
+                    else if (hasYear) {
+                        details = details + year;
                     }
-                    final StringBuilder sb7 = new StringBuilder();
-                    sb7.append(string);
-                    sb7.append(")");
-                    s = sb7.toString();
+                    text = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        final StringBuilder sb8 = new StringBuilder();
-                        sb8.append(s);
-                        sb8.append(" ");
-                        s = sb8.toString();
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    final StringBuilder sb9 = new StringBuilder();
-                    sb9.append(s);
-                    sb9.append(audioItem.url);
-                    s = sb9.toString();
+                    text = text + audioItem.url;
                 }
             }
             else if (audioItem.url != null && audioItem.url.length() > 0) {
-                s = audioItem.url;
+                text = audioItem.url;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -2647,11 +2589,11 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 Audio609399.this.stopRefreshAnimation();
             }
             else if (!"com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.veldetro.boobamusique.Audio609399.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.veldetro.boobamusique.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.veldetro.boobamusique.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // STATUS must be the name of a PlaylistStatus constant, because valueOf throws
                     // on anything else. Only an expansion error changes the UI here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2697,7 +2639,7 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         Audio609399 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2816,9 +2758,9 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // A cancelled run never touches the adapter.
-            if (!this.isCancelled() && result && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2837,11 +2779,11 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.veldetro.boobamusique.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.veldetro.boobamusique.extra.STATE");
+                final String state = intent.getStringExtra("com.veldetro.boobamusique.extra.STATE");
                 intent.getIntExtra("com.veldetro.boobamusique.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant, because valueOf throws on null or on
                 // anything else.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
                         if (Audio609399.this.seekBar == null) {
                             Audio609399.this.seekBar = (SeekBar)Audio609399.this.findViewById(R.id.seekbar);
@@ -2897,31 +2839,31 @@ public class Audio609399 extends AndromoActivity implements View.OnClickListener
             else if ("com.veldetro.boobamusique.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio609399.this.seekBar != null) {
                     // A missing extra gives position 0.
-                    final int intExtra = intent.getIntExtra("com.veldetro.boobamusique.extra.SEEK_POSITION", 0);
-                    Audio609399.this.seekBar.setProgress(intExtra);
-                    Audio609399.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.veldetro.boobamusique.extra.SEEK_POSITION", 0);
+                    Audio609399.this.seekBar.setProgress(position);
+                    Audio609399.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.veldetro.boobamusique.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.veldetro.boobamusique.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.veldetro.boobamusique.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Non-empty text that arrives while the service is stopped and a real title is
                     // showing becomes blank. Empty or missing text shows the no_track placeholder.
                     if (Audio609399.this.audioService != null && Audio609399.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio609399.this.statusText != null && !Audio609399.this.statusText.equals(Audio609399.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stringExtra2 = Audio609399.this.getString(R.string.no_track);
+                    nowPlayingText = Audio609399.this.getString(R.string.no_track);
                 }
-                Audio609399.this.setTrackTitleText(stringExtra2);
+                Audio609399.this.setTrackTitleText(nowPlayingText);
             }
             else if (!"com.veldetro.boobamusique.broadcast.TRACK_CHANGED".equals(action) && "com.veldetro.boobamusique.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.veldetro.boobamusique.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
+                final String errorMessage = intent.getStringExtra("com.veldetro.boobamusique.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
                     // An error message replaces the title text, and a null message leaves the
                     // title as it is.
-                    Audio609399.this.setTrackTitleText(stringExtra3);
+                    Audio609399.this.setTrackTitleText(errorMessage);
                 }
             }
         }
