@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     private static final int SET_WRITE_SETTINGS_FOR_RINGTONE_REQUEST_CODE = 50;
 
     private static boolean enabled = true;
-    private static AndromoActivity.SharedState themeHelper = new AndromoActivity.SharedState();
+    private static AndromoActivity.SharedState sharedActivityState = new AndromoActivity.SharedState();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -286,22 +287,22 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(i);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (ringtoneAllowed && isPhoneCapable()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -325,31 +326,31 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                     // storage. Without write-settings the user is sent to the settings screen, and
                     // the chain picks up again in onActivityResult.
                     if (canWriteSettings()) {
-                        requestStoragePermissionThen(1, index);
+                        requestStoragePermissionThen(SET_RINGTONE_REQUEST_CODE, index);
                     } else {
-                        requestWriteSettingsPermission(1, index);
+                        requestWriteSettingsPermission(SET_RINGTONE_REQUEST_CODE, index);
                     }
                 }
                 return true;
             case 2:     // Set notification sound.
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionThen(2, index);
+                        requestStoragePermissionThen(SET_NOTIFICATION_SOUND_REQUEST_CODE, index);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, index);
+                        requestWriteSettingsPermission(SET_NOTIFICATION_SOUND_REQUEST_CODE, index);
                     }
                 }
                 return true;
             case 3:     // Set alarm sound.
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionThen(3, index);
+                        requestStoragePermissionThen(SET_ALARM_SOUND_REQUEST_CODE, index);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, index);
+                        requestWriteSettingsPermission(SET_ALARM_SOUND_REQUEST_CODE, index);
                     }
                 }
                 return true;
@@ -727,10 +728,10 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                                          R.array.Audio609500_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // A saved list up to 24 hours old (86,400,000 ms) is accepted. While the track
+                // A saved list up to 24 hours old is accepted. While the track
                 // info dialog is being restored, 0 is passed instead.
                 boolean needExpand = (!showingInfo && !hasGettingTrackInfo);
-                long retentionPeriod = (needExpand ? 86400000L : 0L);
+                long retentionPeriod = (needExpand ? DateUtils.DAY_IN_MILLIS : 0L);
                 startPlaylistLoad(retentionPeriod);
             }
             else
@@ -767,7 +768,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio609500_PlaylistManager.isExpanding(this))
-                updateRefreshIcon();
+                startRefreshAnimation();
         }
 
         // Let the volume keys control the music stream.
@@ -810,7 +811,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenRefreshActionReady) {
-                updateRefreshIcon();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -905,11 +906,11 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // Repeat items count as handled only when a playlist exists; otherwise the superclass
@@ -959,20 +960,20 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
-                int currentRepeatMode = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
-                        currentRepeatMode = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        currentRepeatMode = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        currentRepeatMode = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = submenu.findItem(currentRepeatMode);
+                MenuItem item = submenu.findItem(repeatItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1039,10 +1040,10 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Change it to "Shuffle".
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 // Change it to "Sequential".
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Each tap cycles OFF, then one track, then all tracks, then OFF again.
@@ -1078,7 +1079,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Coming back to an expandable list: a list that was already expanded is rebuilt, and a saved
-     * one is reloaded with a 24 hour (86,400,000 ms) age limit.
+     * one is reloaded with a 24 hour age limit.
      */
     @Override
     protected void onRestart() {
@@ -1091,7 +1092,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1281,7 +1282,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return sharedActivityState.canReachParent(this, "material");
     }
 
     @Override
@@ -1368,7 +1369,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    // Used by the leftover helpers Audio609500TrackListener, InfoCallback and InfoRunnable, which
+    // Used by the helpers Audio609500TrackListener, InfoCallback and InfoRunnable, which
     // nothing creates.
 
     // Shows the item's info; a Track carries no fields of its own.
@@ -1395,8 +1396,8 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null and for the uri stored in lastBadHtml; true for any other value.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1406,14 +1407,13 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * dialog don't show.
      */
     private void setTrackInfo(AudioItem item, TrackInfo metadata) {
-        String shoutcast;
         if ((metadata != null) && (metadata != TrackInfo.empty())) {
             String sep = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            shoutcast =
+            trackInfoShoutcast =
                     getString(metadata.streamStatus != 0 ?
                                       R.string.metadata_status_online :
                                       R.string.metadata_status_offline) +
@@ -1428,9 +1428,8 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
                                     Integer.valueOf(metadata.bitrate));
         } else {
             trackInfoTitle = item.title;
-            shoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1919,7 +1918,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILENAME", "Audio609500_playlist.json");
         intent.putExtra("com.veldetro.boobamusique.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        updateRefreshIcon();
+        startRefreshAnimation();
     }
 
     private void stopBlinking() {
@@ -2149,7 +2148,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * shuffled separately only when it does not hold the same items as this one. The choice is
      * also stored under "PLAYLIST_MODE".
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String statusMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2307,13 +2306,13 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when the flag is true and the service plays this playlist; the
      * play button shows in every other case. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean isShowingMainAudioControlsScreen) {
-        boolean isPaused = isShowingMainAudioControlsScreen && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPaused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2323,7 +2322,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPaused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2335,7 +2334,7 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
      * When the refresh item does not exist yet, the start is deferred. onCreateOptionsMenu then
      * calls this again once the item is found.
      */
-    void updateRefreshIcon() {
+    void startRefreshAnimation() {
         boolean waitForRefreshItem = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -2939,9 +2938,9 @@ public class Audio609500 extends AndromoActivity implements View.OnClickListener
          * The list is redrawn only when a state changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean result = (Boolean) o;
-            if (!isCancelled() && result && (activity.recyclerView != null)) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
