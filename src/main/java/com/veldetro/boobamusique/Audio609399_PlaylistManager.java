@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio609399_PlaylistManager extends IntentService {
   
   /**
    * A max age of 0 turns off the staleness check. Without the extra, onHandleIntent falls back to
-   * 86400000 ms (one day).
+   * DateUtils.DAY_IN_MILLIS (one day).
    */
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent("com.veldetro.boobamusique.Audio609399.PlaylistManager.action.LOAD", null, context, Audio609399_PlaylistManager.class);
@@ -211,7 +212,7 @@ public class Audio609399_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.veldetro.boobamusique.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.veldetro.boobamusique.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +270,7 @@ public class Audio609399_PlaylistManager extends IntentService {
         // Resources.NotFoundException.
         int filesResId = intent.getIntExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("com.veldetro.boobamusique.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptions2ResId = intent.getIntExtra("com.veldetro.boobamusique.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.veldetro.boobamusique.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = intent.getIntExtra("com.veldetro.boobamusique.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         boolean saveAfterExpanding = false;
         String filename = intent.getStringExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILENAME");
@@ -289,7 +290,7 @@ public class Audio609399_PlaylistManager extends IntentService {
             if (expander != null) {
               String[] filenames = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions2 = resources.getStringArray(descriptions2ResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
 
               this.expander.title = currentPlaylistLocal.title;
@@ -297,7 +298,7 @@ public class Audio609399_PlaylistManager extends IntentService {
               this.expander.description = currentPlaylistLocal.description;
               this.expander.metadata = currentPlaylistLocal.metadata;
               
-              newPlaylist = this.expander.expand(filenames, titles, descriptions2, trackTypes).toPlaylist();
+              newPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
             }
           }
         }

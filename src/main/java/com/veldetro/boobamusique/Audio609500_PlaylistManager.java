@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,8 +66,8 @@ public class Audio609500_PlaylistManager extends IntentService {
             }
             // A negative age means a timestamp after startTime and counts as stale. With maxAge
             // 86400000, a file 90000000 ms old is STALE.
-            long fileTime = startTime - loader.timestamp;
-            if (maxAge > 0 && (fileTime < 0 || fileTime > maxAge)) {
+            long age = startTime - loader.timestamp;
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 updateStatus(PlaylistStatus.STALE);
                 return pl;
             }
@@ -208,9 +209,9 @@ public class Audio609500_PlaylistManager extends IntentService {
         if ((actionPrefix + "action.LOAD").equals(action)) {
             updateStatus(PlaylistStatus.LOADING);
             String playlistFilename = intent.getStringExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILENAME");
-            // The default of 86400000 ms is 24 hours; createLoadIntent always sends 0, which
+            // The default is 24 hours; createLoadIntent always sends 0, which
             // disables the check.
-            final long maxAge = intent.getLongExtra("com.veldetro.boobamusique.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.veldetro.boobamusique.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             Playlist pl = null;
             if (playlistFilename == null || "".equals(playlistFilename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,11 +248,11 @@ public class Audio609500_PlaylistManager extends IntentService {
             Playlist expPl = null;
             if (pl == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else {
                 // Taken before expansion so every error broadcast below carries the source
                 // playlist's id.
-                String errId = pl.id;
+                String playlistIdToExpand = pl.id;
                 // A missing extra leaves 0, for which getStringArray throws
                 // Resources.NotFoundException.
                 int filesId = intent.getIntExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -261,11 +262,11 @@ public class Audio609500_PlaylistManager extends IntentService {
                 String saveFilename = intent.getStringExtra("com.veldetro.boobamusique.PlaylistManager.extra.FILENAME");
                 // True only if the filename is not "" and the flag is true. A null filename with
                 // the flag set also gives true; savePlaylist then reports ERROR_SAVING.
-                boolean saveAfter = (!"".equals(saveFilename) ? !(intent.getBooleanExtra("com.veldetro.boobamusique.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true : false);
+                boolean saveAfter = !"".equals(saveFilename) && intent.getBooleanExtra("com.veldetro.boobamusique.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, pl.id);
+                    broadcastError(null, pl.id);
                     return;
                 } else if (pl != null) {
                     Resources res = getResources();
@@ -288,7 +289,7 @@ public class Audio609500_PlaylistManager extends IntentService {
                 // A cancel during expansion beats any result, so expPl is discarded.
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, errId);
+                    broadcastError(null, playlistIdToExpand);
                 } else if (expPl != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the unexpanded pl; only currentPlaylist switches to
@@ -309,7 +310,7 @@ public class Audio609500_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, errId);
+                    broadcastError(null, playlistIdToExpand);
                 }
             }
         } else if ((actionPrefix + "action.SAVE").equals(action)) {
