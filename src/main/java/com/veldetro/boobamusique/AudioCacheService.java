@@ -173,19 +173,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             saveFile(currentFileName, cache);
         }
     }
 
     // preference-based method for remembering that there was no cache file
-    private static void markNotFound(Context c, String filename)
+    private static void markNotFound(Context context, String filename)
     {
         if (filename != null && filename.length() > 0)
         {
-            // Mode 0 is MODE_PRIVATE. loadAndMerge reads the same file and notfound_ key to skip
-            // files known to be missing.
-            SharedPreferences sp = c.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            // loadAndMerge reads the same file and notfound_ key to skip files known to be missing.
+            SharedPreferences sp = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sp != null)
             {
                 SharedPreferences.Editor editor = sp.edit();
@@ -319,8 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private void switchCache(String filename, boolean merge)
     {
-        AudioCacheMap item = findCache(filename);
-        if (item == null)
+        AudioCacheMap registered = findCache(filename);
+        if (registered == null)
         {
             AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(deleteListener);
@@ -331,12 +329,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loadFile(filename);
         } else
         {
-            item.deleteListener = deleteListener;
-            item.statusListener = statusListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = statusListener;
             // The identity check keeps a map from being merged into itself.
-            if (merge && cache != null && item != cache)
-                item.mergeFrom(cache);
-            cache = item;
+            if (merge && cache != null && registered != cache)
+                registered.mergeFrom(cache);
+            cache = registered;
         }
         currentFileName = filename;
     }
@@ -845,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 // Files recorded by markNotFound are skipped, so a file found missing once is not
                 // requested for merging again.
-                SharedPreferences sp = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences sp = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (sp != null)
                 {
                     if (sp.getBoolean("notfound_" + filename, false))
