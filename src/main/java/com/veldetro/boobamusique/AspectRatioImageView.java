@@ -101,12 +101,12 @@ public class AspectRatioImageView extends ImageView {
         // Drawables without an intrinsic size report 0 or less, so measuring falls back to the
         // default.
         if (w > 0 && h > 0) {
-          double widthRatio = Math.abs(measuredWidth / w);
-          double heightRatio = Math.abs(measuredHeight / h);
+          double widthScale = Math.abs(measuredWidth / w);
+          double heightScale = Math.abs(measuredHeight / h);
           // The smaller scale keeps both sides within bounds. Example: content 400x300 and
           // drawable 200x200 give scales 2 and 1.5; 1.5 wins, so the image is 300x300 plus
           // padding.
-          double ratio = Math.min(widthRatio, heightRatio);
+          double ratio = Math.min(widthScale, heightScale);
           w *= ratio;
           h *= ratio;
 

@@ -10,9 +10,9 @@ final class Audio609399TrackListener implements TrackFetcher.PlaylistListener {
   }
 
   @Override
-  public final void onError(String html, int errType) {
-    // Only codes -3 and -1 keep the text. Other codes are dropped.
-    if (errType == -3 || errType == -1) audio.lastBadHtml = html;
+  public final void onError(String url, int errType) {
+    // Only codes -3 and -1 keep the url. Other codes are dropped.
+    if (errType == -3 || errType == -1) audio.lastBadHtml = url;
   }
 
   @Override

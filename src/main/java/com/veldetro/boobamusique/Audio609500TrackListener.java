@@ -14,12 +14,12 @@ final class Audio609500TrackListener implements TrackLoader.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(String html, int errType) {
-		// Only these error types keep the returned html
+	public final void onError(String url, int errType) {
+		// Only these error types keep the returned url
 		switch (errType) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;					
+			activity.lastBadHtml = url;					
 			break;				    			
 		}		
 	}

@@ -3,6 +3,7 @@ package com.veldetro.boobamusique;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -39,7 +40,7 @@ public final class ThemeUtils
      */
     public static int primaryFromTheme(Resources.Theme theme)
     {
-        return colorFrom(theme, android.R.attr.textColorPrimary, 0xFF000000);
+        return colorFrom(theme, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**
@@ -56,16 +57,16 @@ public final class ThemeUtils
      */
     public static int colorOf(Context context, int attrRes)
     {
-        return colorFrom(context.getTheme(), attrRes, 0xFF000000);
+        return colorFrom(context.getTheme(), attrRes, Color.BLACK);
     }
 
     private static int colorFrom(Resources.Theme theme, int attr, int fallback)
     {
-        TypedArray array = theme.obtainStyledAttributes(new int[] { attr });
+        TypedArray typedArray = theme.obtainStyledAttributes(new int[] { attr });
         try {
-            return array.getColor(0, fallback);
+            return typedArray.getColor(0, fallback);
         } finally {
-            array.recycle();
+            typedArray.recycle();
         }
     }
 }
